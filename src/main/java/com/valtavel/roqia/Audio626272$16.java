@@ -16,7 +16,7 @@ final class Audio626272$16 implements ShoutcastInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info)
+	public final void onInfoDownloaded(DownloadResult info)
 	{
 		this.audio.showTrackInfo(this.item, info);
 	}

@@ -14,18 +14,18 @@ final class Audio626272$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback that shows only the item's title and description. Here access$5500 runs before
-		// the fields are set, not after.
+		// Fallback that shows only the item's title and description. Here the pending item is cleared
+		// before the fields are set, not after.
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfo();
-		Audio626272.access$5500(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio626272.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

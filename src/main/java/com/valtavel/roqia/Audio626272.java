@@ -336,7 +336,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         } else {
             pending = true;
         }
@@ -344,7 +344,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshProgressPending = false;
     }
@@ -811,38 +811,38 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                 sameAsPlayingItem = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(activityPlayingItem.uri));
                             }
-                            boolean foundInCache = activity.audioCacheService.contains(uri);
+                            boolean foundInCache = activity.audioCacheService.hasEntry(uri);
                             if (foundInCache) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A local entry whose file is gone is marked not downloaded.
                                 if (cacheItem.isLocal) { // cache item is a local file
                                     boolean validLocalFile = false;
                                     if (externalStorageMounted && (activity.audioCacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getFilePath(uri));
                                             if (localFile.exists()) {
                                                 validLocalFile = true;
                                             }
                                         }
                                     }
                                     if (!validLocalFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemRetained(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validLocalFile = false;
                                     if (externalStorageMounted && (activity.audioCacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getFilePath(uri));
                                             if (localFile.exists()) {
                                                 validLocalFile = true;
                                             }
                                         }
                                     }
                                     if (validLocalFile) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -851,11 +851,11 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                 // streams are queued again.
                                 if (autoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                     if (!isSamePlaylist || !sameAsPlayingItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -865,13 +865,13 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && sameAsPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -886,37 +886,37 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean foundInCache = activity.audioCacheService.contains(uri);
+                            boolean foundInCache = activity.audioCacheService.hasEntry(uri);
                             if (foundInCache) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.isLocal) { // cache item is a local file
                                     boolean validLocalFile = false;
                                     if (externalStorageMounted && (activity.audioCacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getFilePath(uri));
                                             if (localFile.exists()) {
                                                 validLocalFile = true;
                                             }
                                         }
                                     }
                                     if (!validLocalFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemRetained(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validLocalFile = false;
                                     if (externalStorageMounted && (activity.audioCacheService != null)) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File localFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
+                                            File localFile = new File(activity.audioCacheService.getFilePath(uri));
                                             if (localFile.exists()) {
                                                 validLocalFile = true;
                                             }
                                         }
                                     }
                                     if (validLocalFile) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemRetained(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -941,6 +941,28 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+    /**
+     * Runs once per start, as soon as both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+    /**
+     * Clears the fields that the track info dialog shows.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
     }
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1189,6 +1211,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * interrupts playback of this one.
      */
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 TrackListAdapter.OnTrackClickListener onItemClickListener = this;
@@ -1277,6 +1300,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valtavel.roqia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered and cleared in onStop, so
         // the null checks prevent duplicate registration.
         if (audioServiceReceiver == null) {
@@ -1335,6 +1361,10 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1368,7 +1398,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * posted to the handler. A null or empty result shows the title alone. Otherwise the server
      * title and stream statistics are added.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult item) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult item) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1589,7 +1619,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             // cache and deletes it (MERGE_AND_DELETE).
             String fileName = "Audio626272_cache.dat";
             if (fileName.length() > 0) {
-                if (!AudioCacheService.isNotFound(cacheService2, fileName)) {
+                if (!AudioCacheService.isMarkedNotFound(cacheService2, fileName)) {
                     if (!fileName.equals(cacheService2.currentFile)) {
                         Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
                         intent.putExtra("com.valtavel.roqia.extra.FILENAME", fileName);
@@ -1598,6 +1628,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2130,7 +2161,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(urlToDownload);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valtavel.roqia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2211,11 +2242,11 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeOnPrepared(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(urlToDownload), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(urlToDownload), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(urlToDownload), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(urlToDownload), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2231,7 +2262,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(urlToDownload);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valtavel.roqia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2393,7 +2424,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         // and a SAVED one is reloaded with the one-day limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio626272_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio626272_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2639,7 +2670,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                     new HtmlLoader.HtmlLoaderHandler() {
                                         @Override
                                         public void onFinished(String html) {
-                                            lastHtml = html;
+                                            lastHtml = finalItem.uri;
                                             if (handler != null) {
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -2928,6 +2959,27 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, trackId, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                menu.add(11, trackId, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackId, 0, R.string.audio_context_menu_download);
+                CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : null;
+                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, trackId, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, trackId, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackId);
+            if (current) {
+                menu.add(16, trackId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, trackId, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioCacheService != null) {
+                menu.add(18, trackId, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.hasEntry(item.uri)) {
+                menu.add(19, trackId, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Audio626272_PlaylistManager extends IntentService {
     // Extra names use a different prefix than actions and broadcasts.
     private static final String EXTRA_PREFIX = "com.valtavel.roqia.PlaylistManager";
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     // Default maximum age of a loaded playlist: one day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -75,7 +76,7 @@ public class Audio626272_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -152,7 +153,7 @@ public class Audio626272_PlaylistManager extends IntentService {
                                 // Include both the filename and the playlist_id.
                                 result.putExtra(EXTRA_FILENAME, filename);
                                 result.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(result);
+                                broadcaster.sendBroadcast(result);
                             }
                         } else {
                             // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
@@ -162,7 +163,7 @@ public class Audio626272_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(result);
+                            broadcaster.sendBroadcast(result);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -212,7 +213,7 @@ public class Audio626272_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandablePlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 // Success
                                 Intent result = new Intent();
@@ -220,7 +221,7 @@ public class Audio626272_PlaylistManager extends IntentService {
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 result.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(result);
+                                broadcaster.sendBroadcast(result);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the expanded broadcast, so status moves from EXPANDED
@@ -326,7 +327,7 @@ public class Audio626272_PlaylistManager extends IntentService {
         result.setAction(ACTION_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     /**
@@ -343,7 +344,7 @@ public class Audio626272_PlaylistManager extends IntentService {
         if (playlistId != null) {
             failed.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(failed);
+        broadcaster.sendBroadcast(failed);
     }
 
     /**
