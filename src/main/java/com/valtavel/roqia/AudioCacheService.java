@@ -1137,12 +1137,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // Enter the foreground right away; the progress is filled in once the download starts.
-        startForegroundNotification(
-            getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // If there is a cache and a URI to download.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // If the file referenced by the key is already in the cache.
@@ -1175,6 +1169,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Add/update the mapping from the Uri to the file system path.
                     String filePath = cache.makeFilePath(fromUri);
                     cache.setFilePath(fromUri, filePath);
+
+                    // Enter the foreground for the download; the progress is filled in once it starts.
+                    startForegroundNotification(
+                        getNotificationBuilder()
+                            .setContentText("")
+                            .build());
 
                     // Create an intent to download the file, and start the download.
                     Intent intent = new Intent(this, FileDownloader.class);

@@ -79,7 +79,9 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        // Stopped, so that a client still holding the service never finds a track loaded without
+        // a player.
+        stop();
         if (instance == this) {
             instance = null;
         }

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,9 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // A new LocalBroadcastManager for each test, as each start of the app would have, so no
+        // receiver of an earlier test's screen hears this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "com.valtavel.roqia.audio.action.START");
         bindable(AudioService.class, "com.valtavel.roqia.audio.action.PLAY");
         bindable(AudioCacheService.class, null);
@@ -59,8 +64,11 @@ final class ServiceHost {
             Intent last = null;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 // Robolectric lists each bindService intent among the started ones: the app binds
-                // with no action or START, and playTrack binds with the intent it just started.
-                if (intent.getAction() == null || intent.getAction().endsWith(".audio.action.START") || intent == last) {
+                // the audio service with START and the cache service with no action, and playTrack
+                // binds with the intent it just started.
+                String action = intent.getAction();
+                if ((action == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+                        || (action != null && action.endsWith(".audio.action.START")) || intent == last) {
                     continue;
                 }
                 last = intent;
