@@ -16,7 +16,8 @@ import java.io.OutputStream;
 /**
  * Writes the map registered with AudioCacheService under FILENAME to that file in the app's files
  * folder, and answers SAVED, CANCELLED or ERROR with FILENAME.
- * Started as a foreground service, so it shows a notification while it works.
+ * Started as a foreground service, so it shows a notification while it works; AudioCacheUpdater
+ * shares that part.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -24,14 +25,19 @@ public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.valtavel.roqia.extra.FILENAME";
 
     // Set on the main thread, read by the worker before it writes.
-    private volatile boolean destroyed;
+    volatile boolean destroyed;
 
     // Its own notification id, so leaving the foreground never removes AudioCacheService's
     // download notification.
     private int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    // For AudioCacheUpdater, which runs in the foreground the same way.
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
@@ -90,7 +96,7 @@ public class AudioCacheSaver extends IntentService {
      * The small notification the saver and the updater show while in the foreground, on the
      * "audio_cache" channel (created here too, since the channel must exist before it is used).
      */
-    static Notification makeForegroundNotification(Context context) {
+    private static Notification makeForegroundNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel("audio_cache") == null) {

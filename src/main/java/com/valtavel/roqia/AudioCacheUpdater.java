@@ -1,6 +1,5 @@
 package com.valtavel.roqia;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,9 +12,9 @@ import java.io.InputStream;
  * registered for that file, else the file's contents, else a new map, gets the entry's path,
  * retained and DOWNLOADED, and is written back. Answers SAVED (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT), CANCELLED or ERROR (KEY).
- * Started as a foreground service, so it shows a notification while it works.
+ * Started as a foreground service, like AudioCacheSaver, whose foreground part it shares.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     private static final String ACTION_SET_DOWNLOADED = "com.valtavel.roqia.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.valtavel.roqia.AudioCacheUpdater.broadcast.";
@@ -25,36 +24,8 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUTOPLAY = "com.valtavel.roqia.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.valtavel.roqia.extra.AUTOPLAY_INTENT";
 
-    // Set on the main thread, read by the worker before it writes.
-    private volatile boolean destroyed;
-
-    // Its own notification id, so leaving the foreground never removes AudioCacheService's
-    // download notification.
-    private int notificationId;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        notificationId = UniqueIdGenerator.nextId();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start by startForegroundService must enter the foreground promptly, even while
-        // earlier requests are still queued.
-        startForeground(notificationId, AudioCacheSaver.makeForegroundNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
@@ -94,7 +65,7 @@ public class AudioCacheUpdater extends IntentService {
         map.setFilePath(key, path);
         map.setRetained(key, true);
         map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-        if (!AudioCacheSaver.writeCache(this, fileName, map)) {
+        if (!writeCache(this, fileName, map)) {
             answerFailure("ERROR", key);
             return;
         }
