@@ -16,10 +16,8 @@ final class DownloadPolicy {
     private DownloadPolicy() {
     }
 
-    static void init(Context context) {
-        Context app = context.getApplicationContext();
-        // An Application handed in before its base context answers may give null here.
-        appContext = (app != null) ? app : context;
+    static void init(Context applicationContext) {
+        appContext = applicationContext;
     }
 
     /**

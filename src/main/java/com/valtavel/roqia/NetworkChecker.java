@@ -15,10 +15,8 @@ final class NetworkChecker {
     private NetworkChecker() {
     }
 
-    static void init(Context context) {
-        Context app = context.getApplicationContext();
-        // An Application handed in before its base context answers may give null here.
-        appContext = (app != null) ? app : context;
+    static void init(Context applicationContext) {
+        appContext = applicationContext;
     }
 
     /**
