@@ -230,11 +230,13 @@ public class AudioService extends Service {
 
     /**
      * After PREVIOUS or NEXT moved the playlist's current index. A stopped service only follows
-     * the index; otherwise the new track is prepared and starts if the old one was playing.
+     * the index and sends its state again, which refreshes the screen's list; otherwise the new
+     * track is prepared and starts if the old one was playing.
      */
     private void changeTrack() {
         if (state == PlaybackState.Stopped && !resumeOnPrepared) {
             broadcastTrackChanged();
+            setState(PlaybackState.Stopped);
             return;
         }
         boolean wasPlaying = state == PlaybackState.Playing

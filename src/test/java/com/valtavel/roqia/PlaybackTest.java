@@ -171,6 +171,21 @@ public class PlaybackTest {
     @Test
     public void previousNextAndSeekMoveTheService() {
         open(null);
+        // Stopped: the list's highlight follows each move at once, and play plays the new track.
+        click(R.id.next);
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(row(1).isActivated());
+        click(R.id.prev);
+        assertTrue(row(0).isActivated() && !row(1).isActivated());
+        click(R.id.next);
+        assertTrue(service.isStopped() && row(1).isActivated());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+        click(R.id.play);
+        host.await(service::isPlaying);
+        assertEquals("Tone B", text(R.id.track_title));
+
         tap(0);
         click(R.id.next);
         host.await(service::isPlaying);
