@@ -94,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break; // found
                 }
-                ratioView = (View) ratioView.getParent();
+                // The window's root has a parent that is no View, where the search ends.
+                ratioView = ratioView.getParent() instanceof View ? (View) ratioView.getParent() : null;
             }
         }
 

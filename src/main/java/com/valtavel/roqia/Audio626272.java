@@ -1302,6 +1302,8 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, as bindRequested is, so that onStop also releases a pending binding.
+            cacheServiceBound = true;
         }
         // Each receiver is registered once per start and unregistered and cleared in onStop, so
         // the null checks prevent duplicate registration.
@@ -1356,7 +1358,8 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is cleared with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still waiting for onServiceConnected is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1574,7 +1577,10 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is done here as well because refreshPlaylistAdapter skips it while the
                 // service is not bound yet.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // The same rule as in refreshPlaylistAdapter: playback of this playlist goes on.
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2738,7 +2744,8 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = loader;
                             try {
                                 String respath = audioItem.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored on recreation can come before the playlist.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && !"".equals(folder)) {
                                     respath = folder + "/" + respath;

@@ -259,7 +259,8 @@ public class Audio626272_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     // Cancelled; do nothing
                 } else if (loader.state == Playlist.PlaylistLoader.LoaderState.NOT_FOUND) {
-                    // Not found; do nothing
+                    // Not found
+                    setStatus(PlaylistStatus.NOT_FOUND);
                 } else {
                     // Playlist loaded
                     final long ageMillis = nowMillis - loader.savedTimeMillis;

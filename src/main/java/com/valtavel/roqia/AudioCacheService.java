@@ -1033,9 +1033,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.valtavel.roqia.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message goes in the FILE extra, while broadcastErrorMessage
-                            // puts it under ERROR_MESSAGE.
-                            errorIntent.putExtra("com.valtavel.roqia.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.valtavel.roqia.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.valtavel.roqia.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

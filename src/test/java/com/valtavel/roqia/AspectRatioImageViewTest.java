@@ -71,5 +71,11 @@ public class AspectRatioImageViewTest {
         // The cap only shrinks: a 300 px spec stays 300 px.
         measure(view, 300);
         assertEquals(150 + 20, view.getMeasuredHeight());
+
+        // No ancestor has the id: the search ends at the window's root and the spec stands.
+        AspectRatioImageView shown = inflate("@id/recycler", "0.5");
+        activity.setContentView(shown);
+        measure(shown, 800);
+        assertEquals(400 + 20, shown.getMeasuredHeight());
     }
 }

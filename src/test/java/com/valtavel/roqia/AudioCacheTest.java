@@ -49,7 +49,7 @@ public class AudioCacheTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             broadcasts.add(intent.getAction().substring(BROADCAST.length()));
-            String message = intent.getStringExtra("com.valtavel.roqia.extra.FILE");
+            String message = intent.getStringExtra("com.valtavel.roqia.extra.ERROR_MESSAGE");
             // A start with no cache file yet sends a bare ERROR; a failed download names its message.
             if (intent.getAction().endsWith("ERROR") && message != null && message.length() > 0) errors.add(message);
         }

@@ -180,6 +180,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandHandsTheServiceTheBuiltPlaylistWithNoScreenListening() {
+        Playlist shell = new Playlist.PlaylistExpander("Audio626272/playlist_0", 1).build();
+        host.service(AudioService.class).setPlaylist(shell);
+        Audio626272_PlaylistManager.setCurrentPlaylist(shell);
+        Intent intent = new Intent(PREFIX + "action.EXPAND", null, app, Audio626272_PlaylistManager.class);
+        String extra = "com.valtavel.roqia.PlaylistManager.extra.";
+        intent.putExtra(extra + "FILES_RES_ID", R.array.Audio626272_track_files);
+        intent.putExtra(extra + "TITLES_RES_ID", R.array.Audio626272_track_titles);
+        intent.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio626272_track_descriptions);
+        intent.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio626272_track_types);
+        app.startService(intent);
+        host.await(() -> heard.contains("PLAYLIST_EXPANDED null"));
+        // The service takes the expanded playlist, not the empty shell that was sent to expand.
+        assertEquals(4, host.service(AudioService.class).getPlaylist().size());
+    }
+
+    @Test
     public void nextAndPreviousFollowShuffleOrderAndRepeatMode() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", 1);
         expander.setTracks(new String[] {"a", "b", "c"}, null, null, null);

@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +157,20 @@ public class TrackInfoTest {
         screen.showDialog(2);
         assertEquals("Tone B", infoText(R.id.title_text));
         assertEquals("Another short tone bundled with the app", infoText(R.id.description_text));
+    }
+
+    @Test
+    public void fetchUnderWaySurvivesRecreationBeforeThePlaylistLoads() {
+        // The bundled track's fetch waits, so it is still under way when the screen is recreated.
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        askTrackInfo(0);
+        controller.recreate();
+        screen = controller.get();
+        // The platform prepares the saved progress dialog again before the manager has brought
+        // the recreated screen its playlist.
+        screen.showDialog(3);
+        fetches.runAll();
+        assertTrue(infoText(R.id.title_text).startsWith("Tone A"));
     }
 }
