@@ -2,11 +2,11 @@ package com.valtavel.roqia;
 
 import android.widget.Toast;
 
-final class Audio626272$19 implements Runnable
+final class Audio626272_TrackInfoFailed implements Runnable
 {
 	final Audio626272 audio;
 
-	Audio626272$19(Audio626272 audio)
+	Audio626272_TrackInfoFailed(Audio626272 audio)
 	{
 		this.audio = audio;
 	}

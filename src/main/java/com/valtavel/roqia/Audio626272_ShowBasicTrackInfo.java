@@ -1,11 +1,11 @@
 package com.valtavel.roqia;
 
-final class Audio626272$18 implements Runnable
+final class Audio626272_ShowBasicTrackInfo implements Runnable
 {
 	final Audio626272 audio;
 	final AudioItem item;
 
-	Audio626272$18(Audio626272 audio, AudioItem item)
+	Audio626272_ShowBasicTrackInfo(Audio626272 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

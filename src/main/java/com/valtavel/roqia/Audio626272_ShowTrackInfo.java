@@ -1,11 +1,11 @@
 package com.valtavel.roqia;
 
-final class Audio626272$17 implements TrackInfoCallback
+final class Audio626272_ShowTrackInfo implements TrackInfoCallback
 {
 	final Audio626272 audio;
 	final AudioItem item;
 
-	Audio626272$17(Audio626272 audio, AudioItem item)
+	Audio626272_ShowTrackInfo(Audio626272 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -4,12 +4,12 @@ package com.valtavel.roqia;
  * Passes downloaded stream info for the captured item to the screen, and stores the raw page only
  * for two result codes.
  */
-final class Audio626272$16 implements ShoutcastInfoDownloader.DownloadListener
+final class Audio626272_StreamInfoListener implements ShoutcastInfoDownloader.DownloadListener
 {
 	final Audio626272 audio;
 	final AudioItem item;
 
-	Audio626272$16(Audio626272 audio, AudioItem item)
+	Audio626272_StreamInfoListener(Audio626272 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
