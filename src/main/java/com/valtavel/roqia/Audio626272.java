@@ -151,7 +151,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -390,17 +390,14 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        // Reacts only to user drags (b true). Seeking is sent to the service only
-                        // when it plays this playlist; otherwise just the time label follows the
-                        // thumb.
-                        if ((b != false) && (audioService != null)) {
-                            boolean playing = isPlayingThisPlaylist();
-                            if (playing) {
-                                audioService.seekTo(i);
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Reacts only to user drags. Seeking is sent to the service only when it
+                        // plays this playlist; otherwise just the time label follows the thumb.
+                        if (fromUser && (audioService != null)) {
+                            if (isPlayingThisPlaylist()) {
+                                audioService.seekTo(progress);
                             }
-                            String text = TimeFormatter.format(i);
-                            setCurrentTimeText(text);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -419,7 +416,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -467,18 +464,18 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * Puts the elapsed-time text back to visible, because the blinker may have stopped while it
      * was hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     /**
      * The running flag keeps repeated calls from posting the blink runnable more than once.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            DelayedRunner blinker = titleBlinker;
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            DelayedRunner blinker = timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
                 blinker.running = true;
@@ -511,15 +508,14 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * Toggles the elapsed-time text between visible and invisible on each tick while paused. It is
-     * the time view that blinks, not the title view.
+     * Toggles the elapsed-time text between visible and invisible on each tick while paused.
      */
-    private DelayedRunner titleBlinker = new DelayedRunner(new Runnable() {
+    private DelayedRunner timeBlinker = new DelayedRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1476,7 +1472,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1485,7 +1481,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, but the no_track placeholder is kept.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
@@ -1495,13 +1491,13 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         // Paused is the only state that starts the blink. Every other state stops
                         // it.
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -1549,7 +1545,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1695,7 +1691,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -2019,8 +2015,8 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Context context = this;
-        int urlToDownload = item.getItemId();
-        if (urlToDownload == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
@@ -2028,7 +2024,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         // pendingTrackInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(urlToDownload);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
@@ -2045,9 +2041,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             promptForSetting = true;
                         }
                         if (promptForSetting) {
-                            checkPermissionAndSetTrack(1, urlToDownload);
+                            checkPermissionAndSetTrack(1, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(1, urlToDownload);
+                            requestWriteSettingsAndSet(1, trackIndex);
                         }
                     }
                     break;
@@ -2057,9 +2053,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             promptForSetting = true;
                         }
                         if (promptForSetting) {
-                            checkPermissionAndSetTrack(2, urlToDownload);
+                            checkPermissionAndSetTrack(2, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(2, urlToDownload);
+                            requestWriteSettingsAndSet(2, trackIndex);
                         }
                     }
                     break;
@@ -2069,9 +2065,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             promptForSetting = true;
                         }
                         if (promptForSetting) {
-                            checkPermissionAndSetTrack(3, urlToDownload);
+                            checkPermissionAndSetTrack(3, trackIndex);
                         } else {
-                            requestWriteSettingsAndSet(3, urlToDownload);
+                            requestWriteSettingsAndSet(3, trackIndex);
                         }
                     }
                     break;
@@ -2080,7 +2076,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         String uriText = "";
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(urlToDownload);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 uriText = buildListeningText(audioItem);
                                 if (uriText.length() == 0) {
@@ -2107,7 +2103,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(urlToDownload);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The play intent is wrapped in a PendingIntent so the cache service
                             // can start playback once the download finishes. Both PendingIntents
@@ -2118,7 +2114,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
                             Intent audioIntent = new Intent("com.valtavel.roqia.audio.action.PLAY", null, this,
                                     AudioService.class);
-                            audioIntent.putExtra("com.valtavel.roqia.extra.TRACK_INDEX", urlToDownload);
+                            audioIntent.putExtra("com.valtavel.roqia.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.valtavel.roqia.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
                                 audioIntent.putExtra("com.valtavel.roqia.extra.PLAYLIST_ID", playlist2.id);
@@ -2164,7 +2160,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(urlToDownload);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(audioItem.uri);
@@ -2181,7 +2177,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(urlToDownload);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
@@ -2205,7 +2201,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrack(urlToDownload);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
@@ -2216,7 +2212,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // Pause (16) and stop (17) act only on the track the service is currently
                         // on in this playlist.
-                        if (isSamePlaylist && playlist.isCurrentIndex(urlToDownload)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.pendingSeekPosition = 0;
                             audioService.setResumeOnPrepared(false);
                             Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
@@ -2228,7 +2224,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        if (isSamePlaylist && playlist.isCurrentIndex(urlToDownload)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.pendingSeekPosition = 0;
                             audioService.setResumeOnPrepared(false);
                             Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
@@ -2243,16 +2239,16 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // On the current track the player also seeks to 0. In both branches the
                         // saved position is reset so the track restarts from the beginning.
-                        if (isSamePlaylist && playlist.isCurrentIndex(urlToDownload)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.pendingSeekPosition = 0;
                             audioService.setResumeOnPrepared(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(urlToDownload), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(urlToDownload), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2265,7 +2261,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(urlToDownload);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -2798,13 +2794,13 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * constant -1 means take the primary text colour of the toolbar theme. Any other value is used
-     * as the colour itself. The accent colour falls back to themeColor when the toolbar theme
+     * color -1 means take the primary text colour of the toolbar theme. Any other value is used as
+     * the colour itself. The accent colour falls back to themeColor when the toolbar theme
      * attribute cannot be resolved.
      */
-    private void applyThemeColors(int constant) {
-        if (constant != -1) {
-            themeColor = constant;
+    private void applyThemeColors(int color) {
+        if (color != -1) {
+            themeColor = color;
         } else {
             int resolvedTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
