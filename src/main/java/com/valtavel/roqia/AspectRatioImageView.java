@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int fixedWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int fixedHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         // padding
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();

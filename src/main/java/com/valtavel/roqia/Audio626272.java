@@ -280,8 +280,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                boolean hasUrl = audioItem.hasShareableUrl();
-                if (hasUrl) {
+                if (audioItem.hasShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -295,8 +294,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningToText = getString(R.string.listening_to, itemTitle);
-        return listeningToText;
+        return getString(R.string.listening_to, itemTitle);
     }
     /**
      * Before API 23 (M) writing system settings needs no runtime grant, so this is always true
@@ -354,7 +352,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * the no_track placeholder.
      */
     private void refreshPlaybackState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -370,8 +368,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means the position is unknown, shown as 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -379,10 +376,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTimeText(durationText);
-                    boolean playing = audioService.isPlaying();
                     // Starts the one-second progress poll. progressRunnable reposts itself only
                     // while playing, so the poll ends by itself on pause or stop.
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
@@ -407,8 +403,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -429,9 +424,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * service is on this playlist.
      */
     private void updatePlayPauseButtons(final boolean started) {
-        boolean playing = (started != false) && (isPlayingThisPlaylist() != false);
+        boolean playing = started && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -441,7 +436,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -454,7 +449,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -475,16 +470,15 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            DelayedRunner blinker = timeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.delayMillis);
+                timeBlinker.running = true;
             }
         }
     }
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -493,7 +487,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -501,7 +495,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -527,14 +521,12 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
-                        setCurrentTimeText(text);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
-                    boolean playing = audioService.isPlaying();
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -546,7 +538,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * switches to the stronger theme colour, so the active mode stands out.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton shufflePlaylist = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shufflePlaylist = findViewById(R.id.indicator_shuffle);
         if (shufflePlaylist != null) {
             int newColor = themeAccentColor;
             switch (playlistMode) {
@@ -571,30 +563,23 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
-     * a phone radio for ringtone type 1 (TYPE_RINGTONE). Each failure ends in a long toast. Only a
+     * a phone radio for TYPE_RINGTONE. Each failure ends in a long toast. Only a
      * fully valid request reaches SetRingtoneService.
      */
     private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
-        boolean sdCardStatus = isExternalStorageMounted();
-        if (sdCardStatus) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                boolean validIndex = playlist.isValidIndex(trackIndex);
-                if (validIndex) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String typeName = getRingtoneTypeName(ringtoneType);
-                        String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, message, duration).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasPhone = hasCellularRadio();
-                        if ((!hasPhone) && (ringtoneType == 1)) {
-                            int message = R.string.unable_to_set_ringtone_on_wifi;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(this, message, duration).show();
+                        if (!hasCellularRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.valtavel.roqia.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -604,20 +589,14 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int message = R.string.error_could_not_get_selected_item;
-                    int duration = Toast.LENGTH_LONG;
-                    Toast.makeText(this, message, duration).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int message = R.string.error_no_playlist;
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, message, duration).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(ringtoneType);
-            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(Audio626272.this, message, duration).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -639,8 +618,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String typeName = getString(resourceId);
-        return typeName;
+        return getString(resourceId);
     }
     /**
      * The playlist shell is handed to the manager through its static setCurrentPlaylist before the
@@ -807,8 +785,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                 sameAsPlayingItem = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(activityPlayingItem.uri));
                             }
-                            boolean foundInCache = activity.audioCacheService.hasEntry(uri);
-                            if (foundInCache) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A local entry whose file is gone is marked not downloaded.
                                 if (cacheItem.isLocal) { // cache item is a local file
@@ -882,8 +859,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean foundInCache = activity.audioCacheService.hasEntry(uri);
-                            if (foundInCache) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.isLocal) { // cache item is a local file
                                     boolean validLocalFile = false;
@@ -927,8 +903,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean result) {
             // A cancelled task does not touch the list, since onStop cancels it while the activity
             // is going away.
-            boolean cancelled = isCancelled();
-            if (!cancelled && result) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -962,8 +937,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio626272_activity_title);
-        return title;
+        return getString(R.string.Audio626272_activity_title);
     }
     @Override
     protected void setContentView() {
@@ -975,28 +949,23 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handle = false;
-        return handle;
+        return false;
     }
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-        return isDetailActivity;
+        return false;
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isThemeStyle(this, "material");
-        return reachable;
+        return themeHelper.isThemeStyle(this, "material");
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1045,7 +1014,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio626272_activity_title);
         // The controls layout is inflated into the stub. NO_ID keeps the id set in the inflated
         // layout instead of replacing it.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1055,34 +1024,34 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1107,7 +1076,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as restoring track info, even when the info
             // dialog itself was not showing.
             if (pendingTrackInfoItem != null) {
@@ -1124,12 +1093,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            boolean refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshProgressPending = refreshProgress;
-            boolean refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            needRefreshAction = refreshAction;
-            boolean expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = expandable;
+            refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
         }
@@ -1141,10 +1107,8 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist.
-        boolean playlistManagerBusy = Audio626272_PlaylistManager.isLoadingOrExpanding(this);
-        if (!playlistManagerBusy) {
-            boolean expandable = Playlist.isExpandable(this);
-            playlistExpandable = expandable;
+        if (!Audio626272_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same value onRestart passes. 0 is
@@ -1183,14 +1147,12 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
             }
-            boolean expanding = Audio626272_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio626272_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1210,10 +1172,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                TrackListAdapter.OnTrackClickListener onItemClickListener = this;
-                TrackListAdapter.OnTrackContextMenuListener onCreateContextMenuListener = this;
-                TrackListAdapter adapter = new TrackListAdapter(this, onItemClickListener, onCreateContextMenuListener, playlist);
-                recyclerView.setAdapter(adapter);
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist));
             } else {
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1397,7 +1356,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * posted to the handler. A null or empty result shows the title alone. Otherwise the server
      * title and stream statistics are added.
      */
-    void showTrackInfo(final AudioItem audioItem, final DownloadResult item) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1407,36 +1366,26 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     // Closes the progress dialog before the info dialog opens.
                     removeDialog(3);
                     String shoutcastText = "";
-                    if ((item == null) || (item == DownloadResult.empty())) {
+                    if ((info == null) || (info == DownloadResult.empty())) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String radioStationName = item.getServerTitle();
+                        String radioStationName = info.getServerTitle();
                         // The server title is appended after a blank line only when it is
                         // non-empty.
                         trackInfoTitle = radioStationName.length() > 0 ? audioItem.title +
-                                lineSeparator + lineSeparator + item.getServerTitle() : audioItem.title;
-                        int streamStatus = item.serverStatus;
+                                lineSeparator + lineSeparator + radioStationName : audioItem.title;
                         // Any non-zero serverStatus reads as online.
-                        int statusResId = (streamStatus != 0 ? R.string.metadata_status_online :
+                        int statusResId = (info.serverStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastText = getString(statusResId) + lineSeparator;
-                        int currentListeners = item.currentListeners;
-                        int uniqueListeners = item.uniqueListeners;
-                        int currentAndMaxListenersResId = R.string.metadata_current_listeners;
-                        shoutcastText += getString(currentAndMaxListenersResId, currentListeners,
-                                uniqueListeners) + lineSeparator;
-                        int peakListeners = item.peakListeners;
-                        int peakListenersResId = R.string.metadata_peak_listeners;
-                        shoutcastText += getString(peakListenersResId, peakListeners) +
+                        shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners,
+                                info.uniqueListeners) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator;
-                        int maxListeners = item.maxListeners;
-                        int maxListenersResId = R.string.metadata_max_listeners;
-                        shoutcastText += getString(maxListenersResId, maxListeners) +
+                        shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 lineSeparator;
-                        int bitrate = item.bitrate;
-                        int bitrateResId = R.string.metadata_bitrate;
-                        shoutcastText += getString(bitrateResId, bitrate);
+                        shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
@@ -1616,17 +1565,16 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     cacheService.openCache(cacheFileName, false);
                 }
             }
-            AudioCacheService cacheService2 = audioCacheService;
             // If this screen's own cache file exists, AudioCacheLoader merges it into the open
             // cache and deletes it (MERGE_AND_DELETE).
             String fileName = "Audio626272_cache.dat";
             if (fileName.length() > 0) {
-                if (!AudioCacheService.isMarkedNotFound(cacheService2, fileName)) {
-                    if (!fileName.equals(cacheService2.currentFile)) {
-                        Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+                if (!AudioCacheService.isMarkedNotFound(cacheService, fileName)) {
+                    if (!fileName.equals(cacheService.currentFile)) {
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                         intent.putExtra("com.valtavel.roqia.extra.FILENAME", fileName);
                         intent.putExtra("com.valtavel.roqia.extra.MERGE_AND_DELETE", true);
-                        cacheService2.startService(intent);
+                        cacheService.startService(intent);
                     }
                 }
             }
@@ -1745,10 +1693,6 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (item != null) {
-                int action = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                item.setShowAsAction(action);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1771,7 +1715,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1816,31 +1760,26 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             break;
             // These two cases leave handled false, so the return value comes from super.
             case R.id.shuffle_mode_off:
-                Playlist.PlaylistMode offMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(offMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.PlaylistMode onMode = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(onMode, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatOffMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatOffMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatSingleMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatSingleMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatAllMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatAllMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1895,7 +1834,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * filter set inside the switch.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatPlaylist = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatPlaylist = findViewById(R.id.indicator_repeat);
         if (repeatPlaylist != null) {
             int newColor = themeAccentColor;
             switch (repeatMode) {
@@ -1941,7 +1880,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 // The order is copied only when the sizes match or the service playlist is empty.
                 // Otherwise the service shuffles on its own, since an order of the wrong length
                 // would not fit its items.
-                if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null) &&
+                if ((playlist != null) && (playlist.shuffleOrder != null) &&
                         ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) ||
                                 (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
                     servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2014,7 +1953,6 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Context context = this;
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2031,16 +1969,12 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            // True means write-settings access is already held, so only the storage permission
-            // remains to check. Otherwise the user is first sent to the system settings screen.
-            boolean promptForSetting = false;
+            // With write-settings access already held, only the storage permission remains to
+            // check. Otherwise the user is first sent to the system settings screen.
             switch (groupId) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            promptForSetting = true;
-                        }
-                        if (promptForSetting) {
                             checkPermissionAndSetTrack(1, trackIndex);
                         } else {
                             requestWriteSettingsAndSet(1, trackIndex);
@@ -2050,9 +1984,6 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            promptForSetting = true;
-                        }
-                        if (promptForSetting) {
                             checkPermissionAndSetTrack(2, trackIndex);
                         } else {
                             requestWriteSettingsAndSet(2, trackIndex);
@@ -2062,9 +1993,6 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            promptForSetting = true;
-                        }
-                        if (promptForSetting) {
                             checkPermissionAndSetTrack(3, trackIndex);
                         } else {
                             requestWriteSettingsAndSet(3, trackIndex);
@@ -2087,14 +2015,10 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, uriText);
                             } else {
-                                int message = R.string.error_could_not_get_selected_item;
-                                int duration = Toast.LENGTH_LONG;
-                                Toast.makeText(context, message, duration).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int message = R.string.error_no_playlist;
-                            int duration = Toast.LENGTH_LONG;
-                            Toast.makeText(context, message, duration).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2110,14 +2034,13 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                             // take fresh request codes from UniqueIdGenerator so they stay
                             // distinct from other PendingIntents for the same service.
                             int requestCode = UniqueIdGenerator.nextId();
-                            Playlist playlist2 = playlist;
                             String title = audioItem.title;
                             Intent audioIntent = new Intent("com.valtavel.roqia.audio.action.PLAY", null, this,
                                     AudioService.class);
                             audioIntent.putExtra("com.valtavel.roqia.extra.TRACK_INDEX", trackIndex);
                             audioIntent.putExtra("com.valtavel.roqia.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                audioIntent.putExtra("com.valtavel.roqia.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                audioIntent.putExtra("com.valtavel.roqia.extra.PLAYLIST_ID", playlist.id);
                             }
                             audioIntent.putExtra("com.valtavel.roqia.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio626272_PlaylistManager.getPrefix());
@@ -2150,9 +2073,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 Analytics.trackEvent(EVENT_CATEGORY, "Play", EVENT_LABEL);
                             } else {
-                                int message = R.string.error_unable_to_start_audio_service;
-                                int duration = Toast.LENGTH_LONG;
-                                Toast.makeText(this, message, duration).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2295,9 +2216,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: uri opens the settings page for this app only.
-                        String uriText = "package:com.valtavel.roqia";
-                        Uri uri = Uri.parse(uriText);
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.valtavel.roqia"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -2344,8 +2263,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = menuItemId;
         pendingTrackIndex = trackIndex;
         final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int permissionState = ContextCompat.checkSelfPermission(this, permission);
-        if (permissionState != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for one. Otherwise the
             // permission is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2402,8 +2320,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isNewHtml(String newHtml) {
-        boolean newHtmlFound = newHtml != null && !newHtml.equals(lastHtml);
-        return newHtmlFound;
+        return newHtml != null && !newHtml.equals(lastHtml);
     }
     @Override
     public void onBackPressed() {
@@ -2446,7 +2363,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, and then the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2460,7 +2377,6 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             // Created once and reused. onPrepareDialog refills it every time it is shown.
             case 2: // Track info dismissable
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                int titleResId = R.string.track_info_dialog_title;
                 DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2473,10 +2389,9 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                AlertDialog alert = new AlertDialog.Builder(this).setTitle(titleResId).setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, okClickListener).setOnCancelListener(onCancelListener)
                         .create();
-                dialog = alert;
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2511,7 +2426,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 // Each section of heading, divider and text is hidden when its text is null or
                 // empty.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title = trackInfoTitle;
                         if ((title == null) || title.length() <= 0) {
@@ -2521,7 +2436,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2546,7 +2461,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2571,7 +2486,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2596,7 +2511,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2621,7 +2536,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2632,7 +2547,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
                                 // Scrolling before layout would be clamped to zero.
@@ -2722,14 +2637,14 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     @Override
-                                    public final void onMetadata(final DownloadResult item) {
+                                    public final void onMetadata(final DownloadResult info) {
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    showTrackInfo(finalItem, item);
+                                                    showTrackInfo(finalItem, info);
                                                 }
                                             });
                                         }
@@ -2813,39 +2728,39 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resolvedTheme),
                     themeColor);
         }
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(themeColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(themeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView playlistShuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView playlistShuffleButton = findViewById(R.id.indicator_shuffle);
         if (playlistShuffleButton != null) {
             playlistShuffleButton.setColorFilter(themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView playlistRepeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView playlistRepeatButton = findViewById(R.id.indicator_repeat);
         if (playlistRepeatButton != null) {
             playlistRepeatButton.setColorFilter(themeAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(themeColor);
         }
@@ -2861,7 +2776,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
@@ -2895,8 +2810,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2915,22 +2829,19 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int trackIndex = pendingTrackIndex;
-                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3020,22 +2931,19 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    String pauseAction = audioService.getActionPause();
-                    intent = new Intent(pauseAction, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    String stopAction = audioService.getActionStop();
-                    intent = new Intent(stopAction, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another playlist, previous and next only move this
                 // playlist's selection locally.
                 if (isPlayingThisPlaylist()) {
-                    String prevAction = audioService.getActionPrevious();
-                    intent = new Intent(prevAction, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -3048,8 +2956,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    String nextAction = audioService.getActionNext();
-                    intent = new Intent(nextAction, null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.TrackAdvance.MANUAL);
@@ -3063,35 +2970,23 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaylistMode mode = getEffectivePlaylistMode();
                 if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    Playlist.PlaylistMode nextMode = Playlist.PlaylistMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(nextMode, message);
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.PlaylistMode nextMode = Playlist.PlaylistMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(nextMode, message);
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
-                Playlist.RepeatMode nextMode;
-                String message;
                 // Each tap moves to the next mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF
                 // again.
                 switch (repeatMode) {
                     case OFF:
-                        nextMode = Playlist.RepeatMode.ONE_TRACK;
-                        message = getString(R.string.repeating_current_song);
-                        setRepeatMode(nextMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        nextMode = Playlist.RepeatMode.ALL_TRACKS;
-                        message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(nextMode, message);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        nextMode = Playlist.RepeatMode.OFF;
-                        message = getString(R.string.repeat_is_off);
-                        setRepeatMode(nextMode, message);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;

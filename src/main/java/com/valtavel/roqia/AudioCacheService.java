@@ -518,7 +518,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
