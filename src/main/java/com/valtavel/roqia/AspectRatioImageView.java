@@ -35,14 +35,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // aspectRatioBase
-        this.widthBased = ((a.getInt(0, 0) & 1) == 1);
-        this.heightBased = ((a.getInt(0, 0) & 2) == 2);
-        this.ratioViewId = a.getResourceId(2, -1);
+        this.widthBased = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioBase, 0) & 1) == 1);
+        this.heightBased = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioBase, 0) & 2) == 2);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
         // Both ratios default to 1, and an ancestor cap applies only when at least one of them
         // differs from 1.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -177,7 +178,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Repeat and shuffle choices persist in this named preferences file. The list scroll position
-     * uses getPreferences(0), a separate per-activity file.
+     * uses getPreferences, a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.valtavel.roqia.AudioActivity", Context.MODE_PRIVATE);
@@ -759,7 +760,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only storage is accepted here, because the files only need to exist, not be
                 // written.
-                if ("mounted".equals(state) || "mounted_ro".equals(state)) {
+                if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     externalStorageMounted = true;
                 }
                 boolean autoDownload = DownloadPolicy.isAutoDownloadEnabled();
@@ -975,7 +976,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
      * Restores the first visible row saved by saveListScroll, defaulting to row 0.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -993,7 +994,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2349,7 +2350,7 @@ public class Audio626272 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromManager(86400000L);
+                loadPlaylistFromManager(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -372,7 +372,7 @@ public class Audio626272_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREF_FILE, android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             String statusString = sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);

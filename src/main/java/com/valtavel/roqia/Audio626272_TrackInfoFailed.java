@@ -15,7 +15,7 @@ final class Audio626272_TrackInfoFailed implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		// Closes dialog 3, then shows a long toast (duration 1) about the failure.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3, then shows a long toast about the failure.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
